@@ -1,0 +1,20 @@
+package com.beltevan.apps;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: drops dialog 3 and tells the user that no track info was found.
+ */
+final class Audio587777$19 implements Runnable {
+    final Audio587777 audio;
+
+    Audio587777$19(Audio587777 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+	public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
