@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -221,8 +222,12 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadNetworkCache("Audio587780_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio587780_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio587780.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -388,7 +393,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
         // A saved playlist file means the manager will deliver the list by broadcast. Without one,
         // the list is either requested from the manager or built right here from resources.
-        boolean jsonAvailable = Audio587780_PlaylistManager.hasPlaylist(this);
+        boolean jsonAvailable = Audio587780_PlaylistManager.isLoadingOrExpanding(this);
         if (!jsonAvailable) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio587780_track_types,
@@ -560,6 +565,9 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.beltevan.apps.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start. onStop unregisters them and sets them back to
         // null, so the next onStart registers them again.
@@ -616,7 +624,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus expandStatus = Audio587780_PlaylistManager.getStatus(this);
+            PlaylistStatus expandStatus = Audio587780_PlaylistManager.getStoredStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (expandStatus == PlaylistStatus.SAVED) {
@@ -657,7 +665,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
         // The save is skipped while the manager reports itself busy.
         if (playlistExpandable) {
-            if (!Audio587780_PlaylistManager.isBusy(this)) {
+            if (!Audio587780_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -674,6 +682,10 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -777,7 +789,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         Playlist emptyPlaylist = builder.build();
         // The manager gets the empty list through a static setter before the service starts, since
         // the intent carries only resource ids.
-        Audio587780_PlaylistManager.setPlaylist(emptyPlaylist);
+        Audio587780_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         expandIntent.putExtra("com.beltevan.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587780_track_files);
         expandIntent.putExtra("com.beltevan.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587780_track_titles);
@@ -1395,12 +1407,12 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1432,7 +1444,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.beltevan.apps.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.beltevan.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio587780_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.beltevan.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio587780_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false) {
                             playIntent.putExtra("com.beltevan.apps.extra.TITLE", title);
                         }
@@ -1447,7 +1459,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service queues the download directly. Otherwise the
                             // same download goes through a start intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(cacheItem.uri, false, true, resultPendingIntent);
+                                audioCacheService.startDownload(cacheItem.uri, false, true, resultPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.beltevan.apps.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1500,7 +1512,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                     AudioItem cacheItem = this.playlist.getItem(position);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(cacheItem.uri);
+                            audioCacheService.deleteFile(cacheItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.beltevan.apps.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1665,8 +1677,8 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClick)
-                .b(onClick)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1852,9 +1864,9 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 // from the trackInfo fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
+                dialog = builder
                         .setView(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(android.content.DialogInterface dialog, int which) {
@@ -2086,14 +2098,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                     // Live streams get their info from the stream server
                     if (hasMetadataChanged(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
-
-                            @Override
-                            public void onComplete(ShoutcastInfo result) {
-                                fetchTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio587780$16(this, item));
                         // metadataTask is kept so that a cancel or onDestroy can stop the request.
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2104,13 +2109,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-
-                    @Override
-                    public void onComplete(TrackInfo result) {
-                        fetchTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoCallback trackInfoCallback = new Audio587780$17(this, item);
 
                 // Bundled files are read from the assets, everything else from its URI
                 if (item.isAsset()) {
@@ -2130,19 +2129,13 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         // break skips the remote request below once the asset task is running.
                         break;
                     } catch (IOException e) {
-                        // A missing asset still ends in fetchTrackInfo with empty info, so the
-                        // progress dialog closes and the item's own text is shown.
+                        // A missing asset still closes the progress dialog and shows the item's
+                        // own text.
                         e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    fetchTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio587780$18(this, item));
                         }
                         break;
                     }
@@ -2440,36 +2433,36 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
                         boolean isServicePlayingItem = item.isSameAs(servicePlayingItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A cached flag survives only in podcast mode, and only while its file
                             // still exists on disk. Otherwise it is cleared.
                             if (cacheItem.cached) {
                                 if (!(podcastMode && activity.isCached(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     stateChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (podcastMode && activity.isCached(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.READY);
                                 }
                                 stateChanged = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
                             // In sync mode, queued items are downloaded, except live streams and
                             // items that cannot be downloaded.
-                            if (syncMode && state == CacheItem.State.QUEUED) {
+                            if (syncMode && state == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                     && (!isServiceCurrentPlaylist || !isServicePlayingItem)) {
                                 // A PLAYING or STREAMING mark left on any item other than the
                                 // service's current item of this playlist becomes STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 stateChanged = true;
                             }
                         }
@@ -2479,13 +2472,13 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         if (isServiceCurrentPlaylist && isServicePlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 stateChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 stateChanged = true;
                             }
                         }
@@ -2504,21 +2497,21 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 if (podcastMode && activity.isCached(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (podcastMode && activity.isCached(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.READY);
                                 }
                             }
                             stateChanged = true;
@@ -2555,7 +2548,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio587780_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio587780_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes come from the stored preferences, so the user's last choice overrides
@@ -2600,7 +2593,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
                 // There is no save here, because the expansion request asked the manager to save
                 // afterwards.
-                Playlist loadedPlaylist = Audio587780_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio587780_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2789,7 +2782,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             // Start once the refresh menu item exists
@@ -2799,7 +2792,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2917,7 +2910,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 Audio587780_PlaylistManager.class);
         saveIntent.putExtra("com.beltevan.apps.PlaylistManager.extra.FILENAME", "Audio587780_playlist.json");
 
-        Audio587780_PlaylistManager.setPlaylist(playlist);
+        Audio587780_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -3120,4 +3113,27 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     }
 
     private int lastRotation = -1;
+
+    /** A Shoutcast result: null is a failed fetch, which ends the request with a toast. */
+    static void access$2900(Audio587780 a, AudioItem item, ShoutcastInfo info) {
+        if (info != null) {
+            a.fetchTrackInfo(item, info);
+        } else {
+            a.metadataTask = null;
+            a.pendingItem = null;
+            a.handler.post(new Audio587780$19(a));
+        }
+    }
+
+    static void access$4300(Audio587780 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio587780 a) {
+        a.pendingItem = null;
+    }
+
+    static void access$4700(Audio587780 a) {
+        a.metadataTask = null;
+    }
 }
