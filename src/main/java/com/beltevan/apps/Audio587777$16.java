@@ -5,24 +5,24 @@ package com.beltevan.apps;
  */
 final class Audio587777$16 implements ShoutcastFetchTask.LoadCallback {
     final AudioItem item;
-    final Audio587777 audio;
+    final Audio587780 audio;
 
-    Audio587777$16(Audio587777 audio, AudioItem item) {
+    Audio587777$16(Audio587780 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
 
     }
 
     @Override
-	public final void onTrackLoaded(ShoutcastInfo info) {
-        Audio587777.access$2900(audio, item, info);
+	public final void onLoaded(ShoutcastInfo info) {
+        Audio587780.access$2900(audio, item, info);
     }
 
     @Override
-	public final void onFailure(String desc, int type) {
+	public final void onError(String desc, int type) {
         // Only failure types -3 and -1 keep their description. Other failures are ignored.
         if (type == -3 || type == -1) {
-            audio.lastBadHtml = desc;
+            audio.lastHtml = desc;
         }
     }
 }

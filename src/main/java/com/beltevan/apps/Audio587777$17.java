@@ -2,9 +2,9 @@ package com.beltevan.apps;
 
 final class Audio587777$17 implements TrackInfoCallback {
     final AudioItem item;
-    final Audio587777 audio;
+    final Audio587780 audio;
 
-    Audio587777$17(Audio587777 audio, AudioItem item) {
+    Audio587777$17(Audio587780 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio587777$17 implements TrackInfoCallback {
         // Dialog 3 is removed rather than only dismissed, so it is rebuilt the next time it is
         // shown.
         audio.removeDialog(3);
-        Audio587777.access$4500(audio);
+        Audio587780.access$4500(audio);
         audio.trackInfoTitle = item.title;
 
         // Without track info the fields are blanked, so values from an earlier item never show for
@@ -33,12 +33,12 @@ final class Audio587777$17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio587777.access$4300(audio);
+        Audio587780.access$4300(audio);
 
         // Every field is set before showDialog(2), so dialog 2 is built from this item's values.
         audio.showingTrackInfo = true;
 
-        Audio587777.access$4700(audio);
+        Audio587780.access$4700(audio);
         audio.showDialog(2);
     }
 }

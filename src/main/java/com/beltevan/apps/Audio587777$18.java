@@ -5,9 +5,9 @@ package com.beltevan.apps;
  */
 final class Audio587777$18 implements Runnable {
     final AudioItem item;
-    final Audio587777 audio;
+    final Audio587780 audio;
 
-    Audio587777$18(Audio587777 audio, AudioItem item) {
+    Audio587777$18(Audio587780 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,8 +15,8 @@ final class Audio587777$18 implements Runnable {
     @Override
 	public final void run() {
         audio.removeDialog(3);
-        Audio587777.access$4500(audio);
-        Audio587777.access$4700(audio);
+        Audio587780.access$4500(audio);
+        Audio587780.access$4700(audio);
 
         audio.trackInfoTitle = item.title;
         // Blanking these fields keeps values from a previously shown item out of the dialog.
@@ -26,7 +26,7 @@ final class Audio587777$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio587777.access$4300(audio);
+        Audio587780.access$4300(audio);
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: drops dialog 3 and tells the user that no track info was found.
  */
 final class Audio587777$19 implements Runnable {
-    final Audio587777 audio;
+    final Audio587780 audio;
 
-    Audio587777$19(Audio587777 audio) {
+    Audio587777$19(Audio587780 audio) {
         this.audio = audio;
     }
 
