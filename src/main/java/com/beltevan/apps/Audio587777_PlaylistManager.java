@@ -67,11 +67,11 @@ public class Audio587777_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. Only reads, and writes outside a SAVING status,
         // are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.cancelMode = CancelMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.cancelMode = CancelMode.CANCELLED;
         }
 
-        if (builder != null && (builder.isBuilding() || builder.isFetching())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -92,7 +92,7 @@ public class Audio587777_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelMode = CancelMode.CANCEL;
+                    loader.cancelMode = CancelMode.CANCELLED;
                 }
 
                 if (builder != null) {
@@ -144,7 +144,7 @@ public class Audio587777_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         i.putExtra("com.beltevan.apps.PlaylistManager.extra.FILENAME", filename);
                         i.putExtra("com.beltevan.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -152,7 +152,7 @@ public class Audio587777_PlaylistManager extends IntentService
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.beltevan.apps.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.beltevan.apps.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if ("com.beltevan.apps.Audio587777.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -192,10 +192,10 @@ public class Audio587777_PlaylistManager extends IntentService
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-                            builder.settings = compressedPlaylist.settings;
-                            builder.options = compressedPlaylist.options;
-                            builder.flags = compressedPlaylist.flags;
-                            builder.extras = compressedPlaylist.extras;
+                            builder.title = compressedPlaylist.title;
+                            builder.source = compressedPlaylist.source;
+                            builder.path = compressedPlaylist.path;
+                            builder.url = compressedPlaylist.url;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypeStrings).build();
                         }
                     }
@@ -215,7 +215,7 @@ public class Audio587777_PlaylistManager extends IntentService
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         i.putExtra("com.beltevan.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // The save runs after the EXPANDED broadcast, so listeners hear of the
                     // expansion first.
@@ -254,7 +254,7 @@ public class Audio587777_PlaylistManager extends IntentService
         try {
             long currentTime = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed read leaves playlist null. The caller then broadcasts
             // NOT_LOADED with the status as it stands.
@@ -265,7 +265,7 @@ public class Audio587777_PlaylistManager extends IntentService
             else {
                 // Age is measured from the time taken before the read. Example: a file stamped
                 // 1,000 ms earlier with a maxAge of one day is FRESH.
-                long age = (currentTime - loader.timestamp);
+                long age = (currentTime - loader.lastModified);
 
                 // A maxAge of zero or less accepts any age. Otherwise a timestamp in the future,
                 // which gives a negative age, counts as STALE.
@@ -309,7 +309,7 @@ public class Audio587777_PlaylistManager extends IntentService
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -317,7 +317,7 @@ public class Audio587777_PlaylistManager extends IntentService
             i.setAction("com.beltevan.apps.Audio587777.PlaylistManager.broadcast.PLAYLIST_SAVED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.beltevan.apps.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -409,7 +409,7 @@ public class Audio587777_PlaylistManager extends IntentService
             i.putExtra("com.beltevan.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getActionPrefix() {

@@ -215,7 +215,7 @@ public class Audio587780_PlaylistManager extends IntentService {
 			                	builder.source = currentPlaylist.source;
 			                	builder.path = currentPlaylist.path;
 			                	builder.url = currentPlaylist.url;
-			                	playlist = builder.buildTracks(files, titles, descriptions, trackTypes).create();
+			                	playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
 	                }
