@@ -533,15 +533,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		// The text stays empty until progress broadcasts fill in the file name.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-
-		activeDownloads++;
-
-		// The progress updates reuse this notification id, so they replace this notification
-		// rather than add another.
-		startForeground(R.id.audio_download_notification, notification);
-
 
 
 		String destDir;
@@ -571,6 +562,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// only send downloads if caching is enabled
 			if(CachePrefs.isEnabled())
 			{
+				// The text stays empty until progress broadcasts fill in the file name.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+
+				activeDownloads++;
+
+				// The progress updates reuse this notification id, so they replace this notification
+				// rather than add another.
+				startForeground(R.id.audio_download_notification, notification);
+
 				cache.setStatus(fromUri, Status.QUEUED);
 
 				destDir = cache.getDirectory();
@@ -739,6 +739,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		// Without a map, an empty string is returned.
 		return cache != null ? cache.getPath(uri) : "";
+	}
+
+
+	// the file of that name in the cache folder
+	public final String getCachedFilePath(String name)
+	{
+		return new File((cache != null ? cache : AudioCacheMap.EMPTY).getDirectory(), new File(name).getName()).getAbsolutePath();
 	}
 
 
