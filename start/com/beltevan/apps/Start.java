@@ -87,6 +87,11 @@ public class Start {
 
     /** Launches the screen as the system would and serves what it starts and binds. */
     static ActivityController<Audio587780> launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same with the given launch intent (its extras ask the screen for more). */
+    static ActivityController<Audio587780> launch(Intent launcher) throws Exception {
         services.clear();
         bindOnly.clear();
         bindable(AudioService.class, "com.beltevan.apps.audio.action.START", "com.beltevan.apps.audio.action.PLAY");
@@ -94,8 +99,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         bindOnly.add(new Intent.FilterComparison(new Intent("com.beltevan.apps.audio.action.START", null, app, AudioService.class)));
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), Audio587780.class.getName());
+        launcher.setClass(app, Audio587780.class);
         ActivityController<Audio587780> controller = Robolectric.buildActivity(Audio587780.class, launcher).setup();
         serve();
         return controller;
