@@ -105,6 +105,22 @@ public class Start {
         return controller;
     }
 
+    /**
+     * Gives the app the statics of a new process: Robolectric runs every test in one process, but
+     * Android starts the app in a fresh one. Each test calls it first.
+     */
+    static void freshProcess() throws Exception {
+        String[][] statics = {{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"com.beltevan.apps.AudioService", "instance"}, {"com.beltevan.apps.AudioCacheService", "cacheMaps"}};
+        for (String[] name : statics) {
+            Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Audio587780_PlaylistManager.setCurrentPlaylist(null);
+        Audio587777_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     /** Creates a service and registers its binder for binds with these actions, as the host does. */
     static <T extends Service> T bindable(Class<T> type, String... actions) {
         T service = service(type);

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,10 +56,8 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        Start.freshProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance"); // a singleton the sandbox keeps between tests
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", e -> {
             String path = e.getRequestURI().getPath();

@@ -37,7 +37,8 @@ public class AudioServiceTest {
     AudioService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Start.freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         IntentFilter filter = new IntentFilter("com.beltevan.apps.broadcast.ERROR");

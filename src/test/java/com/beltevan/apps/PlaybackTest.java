@@ -79,6 +79,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
+        Start.freshProcess();
         feeds = noFeeds();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         IntentFilter filter = new IntentFilter("com.beltevan.apps.broadcast.STATE_CHANGED");

@@ -82,7 +82,8 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        Start.freshProcess();
         server = serveFeed();
         app = RuntimeEnvironment.getApplication();
         Audio587780_PlaylistManager.setCurrentPlaylist(null);

@@ -33,8 +33,8 @@ public class PlaylistScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        Start.freshProcess();
         server = PlaylistManagerTest.serveFeed();
-        Audio587780_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After

@@ -67,7 +67,8 @@ public class RingtoneTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Start.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(true);
         shadowOf(app).grantPermissions(STORAGE);

@@ -16,6 +16,7 @@ public class ScreenTest {
 
     @Test
     public void opensWithTitleRowsAndControls() throws Exception {
+        Start.freshProcess();
         Audio587780 screen = Start.launch().get();
 
         assertEquals("Audio", screen.getSupportActionBar().getTitle().toString());

@@ -51,6 +51,7 @@ public class TrackInfoTest {
     /** The web hosts the app names are reached through a proxy on loopback: this test's server. */
     @Before
     public void setUp() throws Exception {
+        Start.freshProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(404, -1);
