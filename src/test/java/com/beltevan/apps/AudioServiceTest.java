@@ -154,7 +154,7 @@ public class AudioServiceTest {
             assertSame(Audio587780_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
             assertEquals(2, service.getPlaylist().getCurrentIndex());
         } finally {
-            PlaybackTest.stop(feeds);
+            PlaylistManagerTest.stopFeed(feeds);
         }
     }
 }

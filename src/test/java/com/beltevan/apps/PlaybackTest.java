@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,23 +57,11 @@ public class PlaybackTest {
     AudioService service;
     final List<String> states = new ArrayList<>();
 
-    /** A loopback server, set as the HTTP proxy, that has no feed: the podcast is left out. */
+    /** The loopback feed server, set as the HTTP proxy, answering 404: the podcast is left out. */
     static HttpServer noFeeds() throws IOException {
-        HttpServer feeds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        feeds.createContext("/", e -> {
-            e.sendResponseHeaders(404, -1);
-            e.close();
-        });
-        feeds.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(feeds.getAddress().getPort()));
+        HttpServer feeds = PlaylistManagerTest.serveFeed();
+        PlaylistManagerTest.feedStatus = 404;
         return feeds;
-    }
-
-    static void stop(HttpServer feeds) {
-        feeds.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     @Before
@@ -94,7 +81,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        stop(feeds);
+        PlaylistManagerTest.stopFeed(feeds);
     }
 
     /** Launches the screen with these extras as the start does. */
