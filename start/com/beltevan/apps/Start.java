@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,7 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +40,13 @@ import java.util.Map;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The start: Robolectric is the Android host. It launches the launcher screen Audio587780 as the
  * system would, builds and binds the services the screen binds, hands every started service
  * intent to its service (an IntentService on its own worker thread, as on a device), then prints what the screen shows and writes target/screen.png.
+ * Managed dialogs run Android's own code (ManagedDialogs, named in robolectric.properties).
  * Run it with: mvn -q test-compile exec:java
  */
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +185,49 @@ public class Start {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The host's managed dialogs: Activity's own showDialog, dismissDialog and removeDialog (with
+     * onPrepareDialog on each show, a dismiss on remove, and their saving across a recreate), in
+     * place of Robolectric's simplified map.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(Dialogs.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Dialogs {
+            @Direct
+            void showDialog(int id);
+
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }

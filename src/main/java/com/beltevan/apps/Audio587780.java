@@ -105,6 +105,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private Audio587780.CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     protected android.support.v7.widget.LinearLayoutManager layoutManager;
@@ -225,9 +226,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio587780_cache.dat");
 
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio587780.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -596,6 +595,13 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.beltevan.apps.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.beltevan.apps.Audio587780.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction("com.beltevan.apps.Audio587780.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -699,6 +705,10 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping these makes later calls look the views up again. A null trackTitleView also
@@ -967,6 +977,10 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -2384,6 +2398,16 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask: when the cache service connects, when its map has loaded and when a
+     * playlist arrives.
+     */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Reconciles the cache service's per-item marks with the files on disk and with the player
      * state. The list is redrawn only if something changed.
      */
@@ -2578,6 +2602,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                             startBlink();
                         }
                     }
+                    startCacheSync();
                 }
             } else if ("com.beltevan.apps.Audio587780.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand if the saved playlist could not be loaded
@@ -2608,6 +2633,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    startCacheSync();
                 }
 
                 // The refresh animation started by startPlaylistExpand ends here, whether or not a
@@ -2637,10 +2663,15 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Syncs the rows' cache marks once the cache service has loaded its map. Registered only
+     * between onStart and onStop.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

@@ -410,12 +410,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void switchCache(final String fileName, boolean mergeSavedCache)
 	{
 		AudioCacheMap map = getCacheMap(fileName);
-		// With no map registered, an empty one is registered at once and a load is started. When
-		// LOADED arrives for this file, this method runs again with merging on, so entries added
-		// in between are kept.
+		// With no map registered, the current map (when merging) or an empty one is registered at
+		// once and a load is started. When LOADED arrives for this file, this method runs again
+		// with merging on, so entries added in between are kept.
 		if(map == null)
 		{
-			cache = new AudioCacheMap(deleteListener);
+			if(!mergeSavedCache || cache == null)
+			{
+				cache = new AudioCacheMap(deleteListener);
+			}
 			cache.statusListener = statusListener;
 
 			AudioCacheService.registerMap(fileName, cache);
@@ -1321,6 +1324,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
 						// Cleared after the broadcast, so a later load of the same file can start.
+						loadingFile = "";
+					}
+					else if(filename.equals(loadingFile))
+					{
+						// A load of a file that is not selected is not applied, but it ends.
 						loadingFile = "";
 					}
 				}

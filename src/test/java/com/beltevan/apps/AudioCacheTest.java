@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -328,6 +327,35 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aLoadOfAFileNotSelectedEndsSoALaterLoadOfItRuns() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.write(app, "l.dat");
+        cache.onStartCommand(action("LOAD_CACHE").putExtra(X + "FILENAME", "l.dat"), 0, 1);
+        run();
+        saved.setFlag("k", true);
+        saved.write(app, "l.dat");
+        cache.selectFile("l.dat");
+        cache.onStartCommand(action("LOAD_CACHE").putExtra(X + "FILENAME", "l.dat"), 0, 1);
+        run();
+        assertEquals(Arrays.asList("LOADED"), events);
+        assertTrue(cache.isInCache("k"));
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstSelectGoIntoTheSelectedFilesMap() throws Exception {
+        String uri = base + "/early.mp3";
+        String path = download(uri);
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFlag("k", true);
+        saved.write(app, "first.dat");
+        cache.selectFile("first.dat");
+        run();
+        assertTrue(cache.isInCache("k"));
+        assertTrue(cache.isInCache(uri));
+        assertEquals(path, cache.getPath(uri));
+    }
+
+    @Test
     public void theScreenBindsTheCacheMergesTheOldFileAndSyncsTheRows() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1"); // the playlist's web addresses come here
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -338,7 +366,9 @@ public class AudioCacheTest {
         Files.write(new File(path).toPath(), body("/interview.mp3"));
         old.setPath(track, path);
         old.setStatus(track, CacheItem.Status.DOWNLOADED); // downloaded, its file there: to be flagged cached
-        old.write(app, "Audio587780_cache.dat");
+        AudioCacheService.registerMap("Audio587780_cache.dat", old);
+        app.startService(new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", "Audio587780_cache.dat"));
+        run();
         current.setFlag(stream, true); // flagged, its file gone: to be cleared
         current.setPath(stream, new File(path).getParent() + "/gone.mp3");
         current.setStatus(stream, CacheItem.Status.PLAYING); // not what the player plays: to be stopped
@@ -346,15 +376,12 @@ public class AudioCacheTest {
         AudioCacheService.registerMap("audio_cache.dat", null);
         cache.onDestroy(); // the app has one cache service: the screen's
 
-        ActivityController<Audio587780> screen = Start.launch();
+        Start.launch();
         AudioCacheService service = Start.service(AudioCacheService.class);
         assertTrue(service.isTracked(track));
         assertTrue(service.isTracked(stream));
         assertFalse(app.getFileStreamPath("Audio587780_cache.dat").exists());
-
-        screen.pause().stop().start().resume(); // the task runs each time the screen comes back
-        Start.serve();
-        assertTrue(service.isInCache(track));
+        assertTrue(service.isInCache(track)); // synced at launch, without leaving the screen
         assertFalse(service.isInCache(stream));
         assertEquals(CacheItem.Status.STOPPED, service.getItem(stream).status);
     }

@@ -196,6 +196,27 @@ public class PlaybackTest {
         assertEquals(first.title, text(R.id.track_title));
     }
 
+    String title(int position) {
+        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void shuffledRowsShowAndPlayTheListsNewOrder() throws Exception {
+        launch(new Intent());
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
+        tap(view(R.id.indicator_shuffle));
+        while ("Morning".equals(adapter.getItem(0).title)) {
+            tap(view(R.id.indicator_shuffle));
+            tap(view(R.id.indicator_shuffle));
+        }
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            assertEquals(adapter.getItem(i).title, title(i));
+        }
+        String shown = title(0);
+        playRow(0);
+        assertEquals(shown, service.getCurrentItem().title);
+    }
+
     @Test
     public void draggingTheSeekBarSeeks() throws Exception {
         launch(new Intent());

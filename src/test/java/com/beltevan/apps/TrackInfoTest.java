@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -143,15 +145,19 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
+    /** The screen's info dialog, the one dialog showing: no progress dialog, no destroyed screen's dialog. */
     private static Dialog infoDialog(Audio587780 screen) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertSame(screen, dialog.getOwnerActivity());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertEquals(shown == dialog, shown.isShowing());
+        }
         assertTrue(screen.showingTrackInfo);
         return dialog;
     }
 
     @Test
-    public void bundledTrackShowsTheAssetsTags() throws Exception {
+    public void bundledThenWebTrackShowEachItsOwnTags() throws Exception {
         Audio587780 screen = launch();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         long offset = screen.getAssets().openFd("Audio587780/morning.wav").getStartOffset();
@@ -167,19 +173,17 @@ public class TrackInfoTest {
         assertEquals("Days", text(dialog, R.id.album_text));
         assertEquals("2001", text(dialog, R.id.year_text));
         assertEquals("A bundled track", text(dialog, R.id.description_text));
-    }
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
-    @Test
-    public void webTrackShowsTheUrisTags() throws Exception {
         String uri = "http://media.example.com/audio/interview.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bo");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio587780 screen = launch();
-
         finish(trackInfo(screen, 2));
-        Dialog dialog = infoDialog(screen);
+        dialog = infoDialog(screen);
         assertEquals("Interview", text(dialog, R.id.title_text));
         assertEquals("Bo", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
     }
 
@@ -207,8 +211,9 @@ public class TrackInfoTest {
 
         finish(trackInfo(screen, 3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        // The progress dialog is removed (Robolectric's removeDialog drops it without dismissing)
-        assertNull(shadowOf(screen).getDialogById(3));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
         assertFalse(screen.showingTrackInfo);
     }
 
