@@ -2793,11 +2793,15 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            int soundType = intent.getIntExtra("com.beltevan.apps.SetRingtoneService.RINGTONE_TYPE",
+                    RingtoneManager.TYPE_RINGTONE);
 
             if ("com.beltevan.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                Toast.makeText(Audio587780.this, getString(R.string.sound_set, getSoundTypeName(soundType)),
+                        Toast.LENGTH_LONG).show();
             } else if ("com.beltevan.apps.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(Audio587780.this, getString(R.string.unable_to_set_sound, getSoundTypeName(soundType)),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }

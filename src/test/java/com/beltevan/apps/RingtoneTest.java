@@ -195,6 +195,8 @@ public class RingtoneTest {
         assertTrue(runService());
         assertDefault(Settings.System.RINGTONE, Media.IS_RINGTONE, Environment.DIRECTORY_RINGTONES, "Morning",
                 asset("Audio587780/morning.wav"));
+        assertEquals(screen.getString(R.string.sound_set, screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -292,8 +294,11 @@ public class RingtoneTest {
         for (int position = 0; position < 3; position++) {
             assertTrue(pick(screen, position, R.string.audio_context_menu_alarm_sound));
             assertTrue(runService());
+            assertEquals(position + 1, ShadowToast.shownToastCount());
         }
         assertEquals("[ERROR, ERROR, ERROR]", broadcasts.toString());
+        assertEquals(screen.getString(R.string.unable_to_set_sound, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
         // The broken-off download left no sound behind in MediaStore.
         try (Cursor rows = app.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
