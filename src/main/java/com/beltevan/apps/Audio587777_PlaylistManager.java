@@ -183,6 +183,7 @@ public class Audio587777_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, compressedPlaylist.id);
+                    return;
                 } else if (compressedPlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {

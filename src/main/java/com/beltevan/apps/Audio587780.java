@@ -565,7 +565,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets them back to
@@ -684,7 +684,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared together with the bound flag, so the next onStart binds again.
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -717,6 +717,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override

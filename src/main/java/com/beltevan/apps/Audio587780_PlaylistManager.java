@@ -199,6 +199,7 @@ public class Audio587780_PlaylistManager extends IntentService {
 	            		playlist = null;
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String) null, currentPlaylist.id);
+	                	return;
                 	} else if (currentPlaylist != null) {
 		                final Resources res = getResources();
 		                if (res != null) {

@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
-	private long lastModifiedTime, lastSavedTime;
+	private long lastModifiedTime, lastSavedTime, saveStartedTime;
 
 
 	private AudioCacheApi.StatusListener externalListener;
@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		public final void onStatusChanged(final String uri, final CacheItem.Status status)
 		{
 			// Every status change marks the cache dirty. isDirty compares this with lastSavedTime,
-			// which is set when the saver reports SAVED.
+			// which is set to the save's start time when the saver reports SAVED.
 			lastModifiedTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
@@ -302,6 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
 			savingFile = saveFilename;
+			saveStartedTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(context, intent);
 		}
@@ -1117,7 +1118,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent newIntent = new Intent();
 						newIntent.setAction("com.beltevan.apps.AudioCache.broadcast.ERROR");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						newIntent.putExtra("com.beltevan.apps.extra.FILE", errorMessage);
+						newIntent.putExtra("com.beltevan.apps.extra.ERROR_MESSAGE", errorMessage);
+						newIntent.putExtra("com.beltevan.apps.extra.FILE", uri);
 						localBroadcastManager.sendBroadcast(newIntent);
 					}else{
 						broadcastError();
@@ -1161,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// save in progress.
 				if(filename != null && filename.equals(savingFile))
 				{
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = saveStartedTime;
 
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.beltevan.apps.AudioCache.broadcast.SAVED");

@@ -193,8 +193,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertEquals(CacheItem.Status.ERROR, cache.getItem(gone).status);
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(cancelled).status);
-        assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("404"));
-        assertTrue(eventIntents.get(events.indexOf("ERROR")).getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+        assertEquals(gone, last("ERROR").getStringExtra(X + "FILE"));
+        assertTrue(eventIntents.get(events.indexOf("ERROR")).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         for (String uri : new String[]{page, gone, cancelled}) {
             assertFalse(cache.isInCache(uri));
             assertFalse(new File(cache.getPath(uri)).exists());

@@ -156,6 +156,13 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
         play(500);
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        controller.pause().stop(); // leaving the screen ends the blink; coming back starts it again
+        play(500);
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        controller.start().resume();
+        Start.serve();
+        play(500);
+        assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
         tap(view(R.id.play));
         assertEquals(AudioService.State.Playing, service.getState());
         assertTrue(service.getPosition() >= 3000);
@@ -283,6 +290,15 @@ public class PlaybackTest {
         play(200);
         assertEquals("Evening", text(R.id.track_title));
         assertEquals("[Preparing, Playing]", states.toString());
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsReleasesTheBind() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable(START);
+        launch(new Intent());
+        controller.pause().stop().destroy();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size()); // the player's and the cache's
     }
 
     @Test

@@ -233,6 +233,14 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR CANCELLED_EXPANDING]", run(expand(P80), manager));
         assertSame(before, Audio587780_PlaylistManager.getCurrentPlaylist());
         assertFalse(app.getFileStreamPath(FILE).exists());
+        assertEquals("[ERROR CANCELLED_EXPANDING]", run(expand(P80), manager)); // the cancel holds
+        Audio587777_PlaylistManager.setCurrentPlaylist(before);
+        Audio587777_PlaylistManager older = Robolectric.buildService(Audio587777_PlaylistManager.class).create().get();
+        older.onStartCommand(new Intent(P77 + "action.CANCEL"), 0, 1);
+        heard.clear();
+        older.onHandleIntent(expand(P77));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", heard.toString());
 
         Playlist saved = PlaylistModelTest.list("a/b", 1);
         new Playlist.PlaylistLoader(saved).save(app, FILE);
