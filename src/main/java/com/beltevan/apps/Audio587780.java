@@ -2113,7 +2113,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                     // Live streams get their info from the stream server
                     if (hasMetadataChanged(item.uri)) {
                         pendingItem = item;
-                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio587780$16(this, item));
+                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio587780_ShoutcastCallback(this, item));
                         // metadataTask is kept so that a cancel or onDestroy can stop the request.
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2124,7 +2124,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoCallback trackInfoCallback = new Audio587780$17(this, item);
+                TrackInfoCallback trackInfoCallback = new Audio587780_TrackInfoCallback(this, item);
 
                 // Bundled files are read from the assets, everything else from its URI
                 if (item.isAsset()) {
@@ -2150,7 +2150,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio587780$18(this, item));
+                            handler.post(new Audio587780_ShowItemInfo(this, item));
                         }
                         break;
                     }
@@ -2167,8 +2167,8 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids used with showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -3151,25 +3151,13 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     /** A Shoutcast result: null is a failed fetch, which ends the request with a toast. */
-    static void access$2900(Audio587780 a, AudioItem item, ShoutcastInfo info) {
+    void onShoutcastInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null) {
-            a.fetchTrackInfo(item, info);
+            fetchTrackInfo(item, info);
         } else {
-            a.metadataTask = null;
-            a.pendingItem = null;
-            a.handler.post(new Audio587780$19(a));
+            metadataTask = null;
+            pendingItem = null;
+            handler.post(new Audio587780_ShowTrackInfoError(this));
         }
-    }
-
-    static void access$4300(Audio587780 a) {
-        a.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio587780 a) {
-        a.pendingItem = null;
-    }
-
-    static void access$4700(Audio587780 a) {
-        a.metadataTask = null;
     }
 }

@@ -25,9 +25,9 @@ public class ShoutcastFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onError(String html, int status);
     }
 
-    private static final int STATUS_UNREADABLE = -1;
+    static final int STATUS_UNREADABLE = -1;
     private static final int STATUS_NO_ANSWER = -2;
-    private static final int STATUS_ERROR_PAGE = -3;
+    static final int STATUS_ERROR_PAGE = -3;
 
     private static final int TIMEOUT_MS = 15000;
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)(</body>|$)",

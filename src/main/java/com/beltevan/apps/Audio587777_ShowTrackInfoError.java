@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Failure path: drops dialog 3 and tells the user that no track info was found.
  */
-final class Audio587777$19 implements Runnable {
+final class Audio587777_ShowTrackInfoError implements Runnable {
     final Audio587780 audio;
 
-    Audio587777$19(Audio587780 audio) {
+    Audio587777_ShowTrackInfoError(Audio587780 audio) {
         this.audio = audio;
     }
 
     @Override
 	public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio587780.TRACK_INFO_PROGRESS_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,20 +3,20 @@ package com.beltevan.apps;
 /**
  * Fallback that shows dialog 2 with only the item's title and description.
  */
-final class Audio587777$18 implements Runnable {
+final class Audio587777_ShowItemInfo implements Runnable {
     final AudioItem item;
     final Audio587780 audio;
 
-    Audio587777$18(Audio587780 audio, AudioItem item) {
+    Audio587777_ShowItemInfo(Audio587780 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
 	public final void run() {
-        audio.removeDialog(3);
-        Audio587780.access$4500(audio);
-        Audio587780.access$4700(audio);
+        audio.removeDialog(Audio587780.TRACK_INFO_PROGRESS_DIALOG);
+        audio.pendingItem = null;
+        audio.metadataTask = null;
 
         audio.trackInfoTitle = item.title;
         // Blanking these fields keeps values from a previously shown item out of the dialog.
@@ -26,9 +26,9 @@ final class Audio587777$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio587780.access$4300(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio587780.TRACK_INFO_DIALOG);
     }
 }

@@ -1,10 +1,10 @@
 package com.beltevan.apps;
 
-final class Audio587777$17 implements TrackInfoCallback {
+final class Audio587777_TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio587780 audio;
 
-    Audio587777$17(Audio587780 audio, AudioItem item) {
+    Audio587777_TrackInfoCallback(Audio587780 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,8 +13,8 @@ final class Audio587777$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed rather than only dismissed, so it is rebuilt the next time it is
         // shown.
-        audio.removeDialog(3);
-        Audio587780.access$4500(audio);
+        audio.removeDialog(Audio587780.TRACK_INFO_PROGRESS_DIALOG);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
 
         // Without track info the fields are blanked, so values from an earlier item never show for
@@ -33,12 +33,12 @@ final class Audio587777$17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio587780.access$4300(audio);
+        audio.trackInfoScrollY = 0;
 
         // Every field is set before showDialog(2), so dialog 2 is built from this item's values.
         audio.showingTrackInfo = true;
 
-        Audio587780.access$4700(audio);
-        audio.showDialog(2);
+        audio.metadataTask = null;
+        audio.showDialog(Audio587780.TRACK_INFO_DIALOG);
     }
 }
