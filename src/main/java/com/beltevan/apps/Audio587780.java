@@ -230,7 +230,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -390,10 +390,10 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
         startPlaybackPending = false;
 
-        // A saved playlist file means the manager will deliver the list by broadcast. Without one,
-        // the list is either requested from the manager or built right here from resources.
-        boolean jsonAvailable = Audio587780_PlaylistManager.isLoadingOrExpanding(this);
-        if (!jsonAvailable) {
+        // While the manager loads or expands, it will deliver the list by broadcast. Otherwise the
+        // list is either requested from the manager or built right here from resources.
+        boolean loadingOrExpanding = Audio587780_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio587780_track_types,
                     R.array.Audio587780_track_files);
@@ -404,9 +404,9 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 // Skip the age limit while track info is being shown or fetched
-                boolean skipPlaylistLoad = showingTrackInfo || needTrack;
+                boolean skipAgeLimit = showingTrackInfo || needTrack;
                 // 86400000 ms is 24 hours, passed as the maximum age of a saved copy.
-                loadPlaylist(skipPlaylistLoad ? 0L : 86400000L);
+                loadPlaylist(skipAgeLimit ? 0L : 86400000L);
             } else {
                 // Build the static playlist from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1249,29 +1249,29 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 // The share text is the now-playing text plus the URI for web items. Failing that
                 // it describes the playlist's current item, and failing that it uses the theme's
                 // display name.
-                String toastText = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) {
-                        toastText = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
-                        if (toastText.length() > 0) {
-                            toastText += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        toastText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    toastText = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (toastText.length() == 0) {
-                    toastText = getString(R.string.listening_to, ThemeSettings.getDisplayName(this, colorTheme));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ThemeSettings.getDisplayName(this, colorTheme));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 handled = true;
@@ -1422,12 +1422,12 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1579,15 +1579,15 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
-                            String toastText = describeItem(shareItem);
+                            String shareText = describeItem(shareItem);
 
-                            if (toastText.length() == 0) {
-                                toastText = getString(R.string.listening_to, ThemeSettings.getDisplayName(this, colorTheme));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ThemeSettings.getDisplayName(this, colorTheme));
                             }
 
                             shareItemIntent = new Intent(Intent.ACTION_SEND);
                             shareItemIntent.setType("text/plain");
-                            shareItemIntent.putExtra(Intent.EXTRA_TEXT, toastText);
+                            shareItemIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(Audio587780.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1615,9 +1615,9 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
      * id is the permission request code that onRequestPermissionsResult maps back to a sound type.
      * The pending pair is cleared on refusal, on cancel, or once the request is handled.
      */
-    private void requestStoragePermissionThenSet(int requestCode, int itemId) {
+    private void requestStoragePermissionThenSet(int requestCode, int itemIndex) {
         this.pendingRequestType = requestCode;
-        this.pendingItemIndex = itemId;
+        this.pendingItemIndex = itemIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -1669,13 +1669,13 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             // Permission already granted
             switch (requestCode) {
                 case GROUP_RINGTONE_ID:
-                    setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case GROUP_NOTIFICATION_ID:
-                    setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case GROUP_ALARM_ID:
-                    setAsSound(itemId, RingtoneManager.TYPE_ALARM);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1747,9 +1747,9 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system write-settings screen. onActivityResult continues with the
      * storage permission if access was granted.
      */
-    private void requestWriteSettingsThenSet(int requestCode, int itemId) {
+    private void requestWriteSettingsThenSet(int requestCode, int itemIndex) {
         this.pendingRequestType = requestCode;
-        this.pendingItemIndex = itemId;
+        this.pendingItemIndex = itemIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1798,7 +1798,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
      * Completion path for the info tasks. It clears the pending request, then fills the info
      * fields and shows the info dialog.
      */
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2119,7 +2119,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{item.uri});
                         break;
                     }
-                    fetchTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     break;
                 }
 
@@ -2641,10 +2641,10 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 // playlist came back.
                 stopRefreshAnimation();
             } else if ("com.beltevan.apps.Audio587780.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String message = broadcastIntent.getStringExtra("com.beltevan.apps.PlaylistManager.extra.STATUS");
-                if (message != null) {
+                String statusName = broadcastIntent.getStringExtra("com.beltevan.apps.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -2699,13 +2699,13 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.beltevan.apps.broadcast.STATE_CHANGED".equals(action)) {
-                String message = intent.getStringExtra("com.beltevan.apps.extra.STATE");
+                String stateName = intent.getStringExtra("com.beltevan.apps.extra.STATE");
 
                 intent.getIntExtra("com.beltevan.apps.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown state name makes valueOf throw, so every STATE_CHANGED
                 // broadcast must carry a valid state.
-                AudioService.State state = AudioService.State.valueOf(message);
+                AudioService.State state = AudioService.State.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -2883,9 +2883,9 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
-            position = audioService.getDuration();
-            if (position != -1) {
-                setTotalTime(TimeFormat.format(position));
+            int duration = audioService.getDuration();
+            if (duration != -1) {
+                setTotalTime(TimeFormat.format(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -3153,7 +3153,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     /** A Shoutcast result: null is a failed fetch, which ends the request with a toast. */
     void onShoutcastInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null) {
-            fetchTrackInfo(item, info);
+            showTrackInfo(item, info);
         } else {
             metadataTask = null;
             pendingItem = null;

@@ -138,13 +138,13 @@ public class Audio587780_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default of 24*60*60*1000 = 86,400,000 ms. A max age of zero or less turns off
                 // the staleness check.
-                final long paramMaxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000);	// Default 1 day
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000);	// Default 1 day
                 
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
                 } else {
-                	final Playlist playlist = loadPlaylist(filename, paramMaxAge);
+                	final Playlist playlist = loadPlaylist(filename, maxAge);
                 	// Cancellation is tested before the null result, so a cancelled load sends
                 	// ERROR with CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                 	if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||

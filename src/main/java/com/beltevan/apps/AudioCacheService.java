@@ -159,16 +159,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if(saverReceiver == null)
 		{
-			IntentFilter downloaderIntentFilter = new IntentFilter("com.beltevan.apps.AudioCacheSaver.broadcast.SAVED");
-			downloaderIntentFilter.addAction("com.beltevan.apps.AudioCacheSaver.broadcast.CANCELLED");
-			downloaderIntentFilter.addAction("com.beltevan.apps.AudioCacheSaver.broadcast.ERROR");
-			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter saverIntentFilter = new IntentFilter("com.beltevan.apps.AudioCacheSaver.broadcast.SAVED");
+			saverIntentFilter.addAction("com.beltevan.apps.AudioCacheSaver.broadcast.CANCELLED");
+			saverIntentFilter.addAction("com.beltevan.apps.AudioCacheSaver.broadcast.ERROR");
+			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
 			if(saverReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(saverReceiver, downloaderIntentFilter);
+				localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
 				// savingFile and loadingFile start empty, meaning nothing is in progress.
 				savingFile = "";
 			}
@@ -177,17 +177,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if(loaderReceiver == null)
 		{
-			IntentFilter downloaderIntentFilter = new IntentFilter("com.beltevan.apps.AudioCacheLoader.broadcast.LOADED");
-			downloaderIntentFilter.addAction("com.beltevan.apps.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			downloaderIntentFilter.addAction("com.beltevan.apps.AudioCacheLoader.broadcast.CANCELLED");
-			downloaderIntentFilter.addAction("com.beltevan.apps.AudioCacheLoader.broadcast.ERROR");
-			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter loaderIntentFilter = new IntentFilter("com.beltevan.apps.AudioCacheLoader.broadcast.LOADED");
+			loaderIntentFilter.addAction("com.beltevan.apps.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			loaderIntentFilter.addAction("com.beltevan.apps.AudioCacheLoader.broadcast.CANCELLED");
+			loaderIntentFilter.addAction("com.beltevan.apps.AudioCacheLoader.broadcast.ERROR");
+			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
 			if(loaderReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(loaderReceiver, downloaderIntentFilter);
+				localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
 				loadingFile = "";
 			}
 		}
@@ -195,16 +195,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if(updaterReceiver == null)
 		{
-			IntentFilter downloaderIntentFilter = new IntentFilter("com.beltevan.apps.AudioCacheUpdater.broadcast.SAVED");
-			downloaderIntentFilter.addAction("com.beltevan.apps.AudioCacheUpdater.broadcast.CANCELLED");
-			downloaderIntentFilter.addAction("com.beltevan.apps.AudioCacheUpdater.broadcast.ERROR");
-			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter updaterIntentFilter = new IntentFilter("com.beltevan.apps.AudioCacheUpdater.broadcast.SAVED");
+			updaterIntentFilter.addAction("com.beltevan.apps.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterIntentFilter.addAction("com.beltevan.apps.AudioCacheUpdater.broadcast.ERROR");
+			updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
 			if(updaterReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(updaterReceiver, downloaderIntentFilter);
+				localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
 			}
 		}
 
@@ -272,7 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// saves the current cache map only if it changed since the last save
 	private void saveIfModified(){
 		if(this.isDirty()){
-			long now = System.currentTimeMillis();
 			startSave(currentFileName, cache);
 		}
 	}
@@ -292,8 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// returns it.
 		if(saveFilename != null && saveFilename.length() > 0 && map != null && !saveFilename.equals(savingFile))
 		{
-			Context context = this;
-			Intent intent = new Intent(context, AudioCacheSaver.class);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
 
 			registerMap(saveFilename, map);
 
@@ -304,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			savingFile = saveFilename;
 			saveStartedTime = System.currentTimeMillis();
 
-			ContextCompat.startForegroundService(context, intent);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -315,13 +313,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// reset.
 		if(fromFilename != null && fromFilename.length() > 0 && !fromFilename.equals(loadingFile))
 		{
-			Context context = this;
-			Intent intent = new Intent(context, AudioCacheLoader.class);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.beltevan.apps.extra.FILENAME", fromFilename);
 
 			loadingFile = fromFilename;
 
-			context.startService(intent);
+			startService(intent);
 
 			if(fromFilename.equals(pendingLoadFile))
 			{
@@ -385,8 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			boolean notFound;
 			if(fromFilename.length() > 0)
 			{
-				Context context = this;
-				SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+				SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				notFound = (settings != null && settings.getBoolean("notfound_" + fromFilename, false));
 			}
 			else
@@ -396,12 +392,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			if(!notFound && !fromFilename.equals(currentFileName))
 			{
-				Context context = this;
-				Intent intent = new Intent(context, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.beltevan.apps.extra.FILENAME", fromFilename);
 				intent.putExtra("com.beltevan.apps.extra.MERGE_AND_DELETE", true);
 
-				context.startService(intent);
+				startService(intent);
 			}
 		}
 	}
@@ -712,16 +707,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 
-	public final void setFlag(String uri, boolean added)
+	public final void setFlag(String uri, boolean cached)
 	{
 		if(cache != null)
 		{
-			cache.setFlag(uri, added);
+			cache.setFlag(uri, cached);
 		}
 	}
 
 
-	public final void setProgress2(String uri, int progress)
+	public final void setProgress(String uri, int progress)
 	{
 		if(cache != null)
 		{
@@ -1038,17 +1033,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							{
 								if(path != null && !path.isEmpty())
 								{
-									Context serviceContext = AudioCacheService.this;
-									Intent intent2 = new Intent("com.beltevan.apps.AudioCacheUpdater.action.SET_DOWNLOADED", null, serviceContext.getApplicationContext(), AudioCacheUpdater.class);
+									Intent updaterIntent = new Intent("com.beltevan.apps.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 									if(intent != null)
 									{
-										intent2.putExtras(intent.getExtras());
+										updaterIntent.putExtras(intent.getExtras());
 									}
-									intent2.putExtra("com.beltevan.apps.extra.AUDIO_CACHE_FILENAME", affectedFile);
-									intent2.putExtra("com.beltevan.apps.extra.KEY", uri);
-									intent2.putExtra("com.beltevan.apps.extra.PATH", path);
+									updaterIntent.putExtra("com.beltevan.apps.extra.AUDIO_CACHE_FILENAME", affectedFile);
+									updaterIntent.putExtra("com.beltevan.apps.extra.KEY", uri);
+									updaterIntent.putExtra("com.beltevan.apps.extra.PATH", path);
 
-									ContextCompat.startForegroundService(serviceContext, intent2);
+									ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 								}
 							}
 						}
