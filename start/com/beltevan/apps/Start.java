@@ -79,7 +79,7 @@ public class Start {
         RecyclerView list = screen.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            System.out.println("Row " + (i + 1) + ": " + ((AudioItem) adapter.getItem(i)).title);
+            System.out.println("Row " + (i + 1) + ": " + adapter.getItem(i).title);
         }
         System.out.println("Now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText());
 

@@ -49,12 +49,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int originalWidth = MeasureSpec.getSize(widthMeasureSpec);
-        final int originalHeight = MeasureSpec.getSize(heightMeasureSpec);
-
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
 

@@ -162,7 +162,7 @@ public class Audio587777_PlaylistManager extends IntentService
 
                 if (compressedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -182,7 +182,7 @@ public class Audio587777_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, compressedPlaylist.id);
+                    broadcastError(null, compressedPlaylist.id);
                     return;
                 } else if (compressedPlaylist != null) {
                     Resources res = this.getResources();
@@ -204,7 +204,7 @@ public class Audio587777_PlaylistManager extends IntentService
 
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, compressedPlaylistId);
+                    broadcastError(null, compressedPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This is given the compressed playlist, before currentPlaylist is replaced by
@@ -225,16 +225,15 @@ public class Audio587777_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, compressedPlaylistId);
+                    broadcastError(null, compressedPlaylistId);
                 }
             } else if ("com.beltevan.apps.Audio587777.PlaylistManager.action.SAVE".equals(action)) {
 
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra("com.beltevan.apps.PlaylistManager.extra.FILENAME");
 
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
 
             } else if ("com.beltevan.apps.Audio587777.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled in onStartCommand

@@ -96,7 +96,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    protected android.support.v7.widget.RecyclerView recyclerView;
+    protected RecyclerView recyclerView;
     private int toolbarColor;
     private int accentColor = 0xdfffffff;
     private int tintColor = 0xdfffffff;
@@ -104,11 +104,11 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     private AudioCacheApi cacheHelper;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private Audio587780.CacheSyncTask cacheTask;
+    private CacheSyncTask cacheTask;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
-    protected android.support.v7.widget.LinearLayoutManager layoutManager;
+    protected LinearLayoutManager layoutManager;
 
     private boolean startPlaybackPending;
     private boolean configChanging;
@@ -339,12 +339,12 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             repeat.setOnClickListener(this);
         }
 
-        this.recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
         // Item changes do not change the layout size of the RecyclerView
         this.recyclerView.setHasFixedSize(true);
 
-        this.layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Set proper color theme
@@ -454,7 +454,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -493,11 +493,11 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
@@ -509,19 +509,19 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            shuffle.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
@@ -662,7 +662,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -753,7 +753,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // key is written, and the restore falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -903,7 +903,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         // Get the item to be played
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is looked up through the adapter, so index is an adapter position.
-        AudioItem playItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem playItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (playItem == null || audioService == null) {
             return;
@@ -1449,7 +1449,6 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         // replacing the other.
                         int notificationId = NotificationIds.next();
 
-                        Playlist playlist = this.playlist;
                         String title = cacheItem.title;
 
                         // Intent that plays the track once the download is done
@@ -1589,10 +1588,10 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                             shareItemIntent.setType("text/plain");
                             shareItemIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(Audio587780.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Audio587780.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareItemIntent != null) {
@@ -1791,7 +1790,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, write-settings access is granted at install, so no check is needed.
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? android.provider.Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1871,7 +1870,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
      * Builds and returns a dialog based on its ID
      */
     @Override
-    protected android.app.Dialog onCreateDialog(int id) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
             case TRACK_INFO_DIALOG:
@@ -1881,19 +1880,19 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(android.content.DialogInterface dialog, int which) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so saved
                                 // state no longer marks the dialog as shown.
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public final void onCancel(android.content.DialogInterface dialog) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1907,7 +1906,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
-                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Stop a running track info request
@@ -2067,12 +2066,12 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                             descriptionTextView.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position once the dialog is laid out
-                            final View finalScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (finalScrollView != null) {
-                                finalScrollView.post(new Runnable() {
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        ((ScrollView) finalScrollView).scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2116,7 +2115,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                         ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio587780_ShoutcastCallback(this, item));
                         // metadataTask is kept so that a cancel or onDestroy can stop the request.
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         break;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2131,16 +2130,15 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                     LocalFileInfoTask localFileInfoTask = new LocalFileInfoTask(trackInfoCallback);
                     metadataTask = localFileInfoTask;
                     try {
-                        String uri = item.uri;
                         // Asset paths are relative to the playlist folder, and an empty or null
                         // folder leaves the URI as it is. For example, folder "audio" and URI
                         // "a.mp3" give "audio/a.mp3".
                         String root = playlist.folder;
-                        String filename = uri;
+                        String filename = item.uri;
                         if (root != null && !"".equals(root)) {
                             filename = root + "/" + filename;
                         }
-                        localFileInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        localFileInfoTask.execute(getAssets().openFd(filename));
                         // break skips the remote request below once the asset task is running.
                         break;
                     } catch (IOException e) {
@@ -2158,7 +2156,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                 metadataTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.uri});
+                remoteInfoTask.execute(item.uri);
                 break;
             }
         }
@@ -2982,16 +2980,16 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Turning shuffle on keeps the current drawable and only switches to the accent
                 // tint.
                 case SHUFFLE:
-                    shuffleButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -3003,20 +3001,20 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    loopButton.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    loopButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    loopButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    loopButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     loopButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    loopButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    loopButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    loopButton.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    loopButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -3106,7 +3104,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service's list is not the one shown until now but is the same list as
                 // the new one, the service's current track is located in the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

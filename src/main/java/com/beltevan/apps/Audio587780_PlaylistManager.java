@@ -198,7 +198,7 @@ public class Audio587780_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		playlist = null;
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String) null, currentPlaylist.id);
+	                	broadcastError(null, currentPlaylist.id);
 	                	return;
                 	} else if (currentPlaylist != null) {
 		                final Resources res = getResources();
@@ -223,7 +223,7 @@ public class Audio587780_PlaylistManager extends IntentService {
 	                
             		if (playlistExpander != null && playlistExpander.isCancelled()) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String) null, playlistId);
+	                	broadcastError(null, playlistId);
                 	} else if (playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		// Gets the playlist from before expansion, because the static field is
@@ -246,11 +246,11 @@ public class Audio587780_PlaylistManager extends IntentService {
 		                }
                 	} else {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String) null, playlistId);
+	                	broadcastError(null, playlistId);
                 	}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, (String) null);
+                	broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
@@ -329,7 +329,7 @@ public class Audio587780_PlaylistManager extends IntentService {
 	    }
 	    
 	    setStatus(PlaylistStatus.ERROR_SAVING);
-    	broadcastError(filename, (String) null);
+    	broadcastError(filename, null);
     }
     
     @SuppressLint("CommitPrefEdits")
