@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.beltevan.apps.Playlist.PlaylistBuilder;
 import com.beltevan.apps.Playlist.PlaylistLoader;
@@ -118,8 +119,7 @@ public class Audio587777_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.beltevan.apps.PlaylistManager.extra.FILENAME");
-                // The default maximum age is one day in milliseconds.
-                long maxAge = intent.getLongExtra("com.beltevan.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.beltevan.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -405,8 +406,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Skip the age limit while track info is being shown or fetched
                 boolean skipAgeLimit = showingTrackInfo || needTrack;
-                // 86400000 ms is 24 hours, passed as the maximum age of a saved copy.
-                loadPlaylist(skipAgeLimit ? 0L : 86400000L);
+                loadPlaylist(skipAgeLimit ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the static playlist from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -634,7 +634,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (expandStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1066,9 +1066,8 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
         }
 
         int firstVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, for example in an empty list, and position 0 is stored
-        // then.
-        if (firstVisibleItemPosition == -1) {
+        // With no row fully visible, for example in an empty list, position 0 is stored.
+        if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
             firstVisibleItemPosition = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1764,7 +1763,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent gotoSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent gotoSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app, so the settings screen opens
                                 // on its own entry.
                                 gotoSettings.setData(Uri.parse("package:com.beltevan.apps"));
@@ -2215,8 +2214,7 @@ public class Audio587780 extends AndromoActivity implements View.OnClickListener
      * shows a toast and stops.
      */
     private void setAsSound(int index, int soundType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {

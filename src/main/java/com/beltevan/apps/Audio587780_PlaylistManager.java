@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,9 +137,8 @@ public class Audio587780_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default of 24*60*60*1000 = 86,400,000 ms. A max age of zero or less turns off
-                // the staleness check.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000);	// Default 1 day
+                // A max age of zero or less turns off the staleness check.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);	// Default 1 day
                 
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
