@@ -51,7 +51,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: a row's context menu sets the track as ringtone, notification or alarm sound. */
+/** A row's context menu sets the track as ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
